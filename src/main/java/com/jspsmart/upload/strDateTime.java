@@ -8,8 +8,7 @@ public class strDateTime{
 	
    
    /**
-    * Created once with the object, so every call to getDateTime reports the construction time, not
-    * the call time.
+    * Set to the time of each getDateTime call, so every call reports the call time.
     */
    GregorianCalendar aCalendar    = new GregorianCalendar();
    Date now;
@@ -29,10 +28,12 @@ public class strDateTime{
    String strSecond;
    String strMilliS;
    
-   // Concatenates the unpadded calendar fields (month is zero-based) of the time the object was created
+   // Concatenates the unpadded calendar fields (month 1 to 12) of the time of the call
    public String getDateTime (){ 
+      now            = new Date();
+      aCalendar.setTime(now);
       intYear        = aCalendar.get(Calendar.YEAR);
-      intMonth       = aCalendar.get(Calendar.MONTH);
+      intMonth       = aCalendar.get(Calendar.MONTH) + 1;
       intDay         = aCalendar.get(Calendar.DAY_OF_MONTH);
       intHour        = aCalendar.get(Calendar.HOUR_OF_DAY) ;
       intMinute      = aCalendar.get(Calendar.MINUTE) ;
@@ -45,8 +46,8 @@ public class strDateTime{
       strMinute      = Integer.toString(intMinute);
       strSecond      = Integer.toString(intSecond);
       strMilliS      = Integer.toString(intMilliS);
-      // Fields have no separators or padding, so length varies: 2024, month index 0, day 5,
-      // 9:07:03.042 gives "20240597342".
+      // Fields have no separators or padding, so length varies: 2024, January (1), day 5,
+      // 9:07:03.042 gives "20241597342".
       strDateTime    = String.valueOf(new StringBuffer(String.valueOf(String.valueOf(strYear))).append(strMonth).append(strDay).append(strHour).append(strMinute).append(strSecond).append(strMilliS));
       return strDateTime;
    }

@@ -640,8 +640,9 @@ public class LoadableContext extends LoadableContextUtils implements Context {
     context.documentBuilderFactory = this.documentBuilderFactory;
     context.environment = other.environment != null ? (Hashtable) other.environment.clone() : null;
     // The copy shares the stored context's bindings map, so binds and unbinds made through the
-    // returned object change the stored context too.
+    // returned object change the stored context too; it keeps the stored context's read-only flag.
     context.bindings = other.bindings;
+    context.readOnly = other.readOnly;
 
     return context;
   }
@@ -711,7 +712,7 @@ public class LoadableContext extends LoadableContextUtils implements Context {
         return new NameClassPair(name, binding.getClass().getName());
       } else if (binding instanceof LoadableContextEntry) {
         Object obj = ((LoadableContextEntry) binding).getObject();
-        return new NameClassPair(name, obj.getClass().getName());
+        return new NameClassPair(name, obj == null ? null : obj.getClass().getName());
       } else {
         throw newNamingException("Unknown bindings in context: " + binding);
       }

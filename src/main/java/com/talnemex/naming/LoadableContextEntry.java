@@ -43,8 +43,8 @@ public class LoadableContextEntry extends LoadableContextUtils {
 
 
     public LoadableContextEntry(Object objectToWrap) {
-        // A wrapped object has no source element. getObject returns it directly as long as it is
-        // non-null.
+        // A wrapped object has no source element. getObject returns it directly, even when it is
+        // null.
         this.resolvedObject = objectToWrap;
     }
 
@@ -61,7 +61,7 @@ public class LoadableContextEntry extends LoadableContextUtils {
 
 
     public Object getObject() throws NamingException {
-        if (resolvedObject == null) {
+        if (resolvedObject == null && sourceElement != null) {
             initialize(sourceElement);
         }
         return resolvedObject;
@@ -757,14 +757,14 @@ public class LoadableContextEntry extends LoadableContextUtils {
 
 
     /**
-     * expand variables tokens starting with # - InitialContext, % - given context
-     * and $ - System properties
+     * expand variables tokens starting with # - InitialContext, % - given context,
+     * @ - environment of the given context and $ - System properties
      */
     private static String expandValue(String value, Context context) {
         char ch = 0;
         int len = value.length();
         int p = 0;
-        // Only the first '$', '%' or '#' in the value is examined. If that marker is not directly
+        // Only the first '$', '%', '#' or '@' in the value is examined. If that marker is not directly
         // followed by '{', or no '}' follows, the whole value is returned as it is, including any
         // later tokens.
         loop:
@@ -774,6 +774,7 @@ public class LoadableContextEntry extends LoadableContextUtils {
             case '$':
             case '%':
             case '#':
+            case '@':
                 break loop;
             default:
             }

@@ -406,7 +406,7 @@ public class SystemContext implements Context {
 				printBindings((Context)value, indent + "    ");
 				java.lang.System.out.println(indent + "</context>");
 			} else {
-				java.lang.System.out.println(indent + "<entry name=" + name + " value=" + value.toString() + " />");
+				java.lang.System.out.println(indent + "<entry name=" + name + " value=" + value + " />");
 			}
 		}
 	}
