@@ -11,7 +11,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Properties;
 
@@ -92,7 +91,7 @@ public class LoadableContextEntryTest {
     assertEquals("XYZ", ctx.lookup("onTarget"));
     assertEquals(Boolean.TRUE, ctx.lookup("onNew"));
     assertNull(ctx.lookup("nothing"));
-    assertEquals(Collections.singletonMap("k", "v"), new HashMap((java.util.Map) ctx.lookup("map")));
+    assertEquals(Collections.singletonMap("k", "v"), ctx.lookup("map"));
     assertEquals(java.util.Arrays.asList(new Object[] {"a", new Integer(1)}), ctx.lookup("added"));
     assertEquals("x", ctx.lookup("buffer").toString());
   }
