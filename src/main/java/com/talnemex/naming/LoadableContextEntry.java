@@ -77,7 +77,7 @@ public class LoadableContextEntry extends LoadableContextUtils {
             throws NamingException {
 
         // Checking again under the lock makes concurrent first calls resolve the entry only once.
-        if (resolvedObject != null) return;
+        if (sourceElement == null) return;
 
         // The class caches are filled without locking. A concurrent first use may load a class
         // twice, but both writes store the same Class object.
@@ -604,7 +604,8 @@ public class LoadableContextEntry extends LoadableContextUtils {
             // the target is null
             target = null;
         } else if (targetTag != null) {
-            target = createObject(targetTag, null);
+            // A <target> without a type attribute may be any object.
+            target = createObject(targetTag, Object.class);
             targetClass = target.getClass();
         } else {
 
@@ -806,7 +807,11 @@ public class LoadableContextEntry extends LoadableContextUtils {
                     // lookup InitialContext
                     try {
                         InitialContext objCtx = new InitialContext();
-                        keyValue = objCtx.lookup(key).toString();
+                        try {
+                            keyValue = objCtx.lookup(key).toString();
+                        } finally {
+                            objCtx.close();
+                        }
                     } catch (Exception e) {}
                     break;
                 case '$':

@@ -89,6 +89,11 @@ public class SystemContext implements Context {
 			} catch (Exception e) {
 				// swallow
 			}
+			try {
+				initCtx.close();
+			} catch (Exception e) {
+				// swallow
+			}
 		}
 		if(url == null) {
 			try {

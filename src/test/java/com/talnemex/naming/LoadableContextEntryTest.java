@@ -75,6 +75,7 @@ public class LoadableContextEntryTest {
         + "<entry name=\"static\" type=\"Integer\"><call class=\"Integer\" method=\"valueOf\"><parameter value=\"42\"/></call></entry>"
         + "<entry name=\"onRef\" type=\"int\"><call ref=\"s\" method=\"length\"/></entry>"
         + "<entry name=\"onTarget\"><call method=\"toUpperCase\"><target type=\"String\" value=\"xyz\"/></call></entry>"
+        + "<entry name=\"onTypelessTarget\"><call method=\"toString\"><target><new class=\"java.lang.StringBuilder\"><parameter value=\"ab\"/></new></target></call></entry>"
         + "<entry name=\"onNew\" type=\"boolean\"><call class=\"java.util.ArrayList\" method=\"isEmpty\"/></entry>"
         + "<entry name=\"nothing\"><null/></entry>"
         + "<entry name=\"map\" type=\"java.util.HashMap\"><init><put key=\"k\" value=\"v\"/></init></entry>"
@@ -89,6 +90,7 @@ public class LoadableContextEntryTest {
     assertEquals(new Integer(42), ctx.lookup("static"));
     assertEquals(new Integer(3), ctx.lookup("onRef"));
     assertEquals("XYZ", ctx.lookup("onTarget"));
+    assertEquals("ab", ctx.lookup("onTypelessTarget"));
     assertEquals(Boolean.TRUE, ctx.lookup("onNew"));
     assertNull(ctx.lookup("nothing"));
     assertEquals(Collections.singletonMap("k", "v"), ctx.lookup("map"));
