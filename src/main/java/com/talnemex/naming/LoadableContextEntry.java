@@ -61,7 +61,7 @@ public class LoadableContextEntry extends LoadableContextUtils {
 
 
     public Object getObject() throws NamingException {
-        if (resolvedObject == null && sourceElement != null) {
+        if (sourceElement != null) {
             initialize(sourceElement);
         }
         return resolvedObject;
