@@ -39,12 +39,10 @@ import org.xml.sax.SAXException;
 
 public class LoadableContext extends LoadableContextUtils implements Context {
 
-  static Class loadableContextClass;
-
   /**
    * Logger named after this class's fully qualified name.
    */
-  static Logger logger = Logger.getLogger((loadableContextClass == null ? (loadableContextClass = classForName("com.talnemex.naming.LoadableContext")) : loadableContextClass).getName());
+  static Logger logger = Logger.getLogger(LoadableContext.class.getName());
 
   private Hashtable environment;
   private Map bindings;
@@ -101,10 +99,10 @@ public class LoadableContext extends LoadableContextUtils implements Context {
     if (location == null) {
       return;
     }
-    String resoleLocation = resolveLocation(location, null);
-    logger.debug("resoleLocation : " + resoleLocation);
+    String resolvedLocation = resolveLocation(location, null);
+    logger.debug("resolvedLocation : " + resolvedLocation);
 
-    InputSource source = new InputSource(resoleLocation);
+    InputSource source = new InputSource(resolvedLocation);
     load(source);
   }
 
@@ -429,7 +427,7 @@ public class LoadableContext extends LoadableContextUtils implements Context {
 
   public Hashtable getEnvironment() throws NamingException {
     // A clone, so changes made by the caller do not affect this context.
-    return environment == null ? (Hashtable) new Hashtable() : (Hashtable) environment.clone();
+    return environment == null ? new Hashtable() : (Hashtable) environment.clone();
   }
 
   public String getNameInNamespace() throws NamingException {
@@ -661,15 +659,6 @@ public class LoadableContext extends LoadableContextUtils implements Context {
     if ((binding instanceof LoadableContext && ((LoadableContext) binding).readOnly)
             || (binding instanceof LoadableContextEntry && ((LoadableContextEntry) binding).isReadOnly())) {
       throw new OperationNotSupportedException("Context entry " + name + " is read only.");
-    }
-  }
-
-  static Class classForName(String s) {
-    try {
-      return Class.forName(s);
-    } catch (ClassNotFoundException classnotfoundexception) {
-      // Rethrown unchecked so this method can be used in the static logger initializer.
-      throw new NoClassDefFoundError(classnotfoundexception.getMessage());
     }
   }
 
