@@ -11,6 +11,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -28,18 +29,6 @@ public class LoadableContextEntry extends LoadableContextUtils {
     private Element sourceElement;
     private Context context;
     private boolean readOnly;
-
-    // lazily resolved class references
-    static Class dateClass;
-    static Class booleanClass;
-    static Class doubleClass;
-    static Class floatClass;
-    static Class characterClass;
-    static Class byteClass;
-    static Class shortClass;
-    static Class longClass;
-    static Class integerClass;
-    static Class stringClass;
 
 
     public LoadableContextEntry(Object objectToWrap) {
@@ -79,14 +68,8 @@ public class LoadableContextEntry extends LoadableContextUtils {
         // Checking again under the lock makes concurrent first calls resolve the entry only once.
         if (sourceElement == null) return;
 
-        // The class caches are filled without locking. A concurrent first use may load a class
-        // twice, but both writes store the same Class object.
-        Class stringClass = (LoadableContextEntry.stringClass == null) ?
-            (LoadableContextEntry.stringClass = classForName("java.lang.String")) :
-            LoadableContextEntry.stringClass; 
-
         // resolve object for the context entry
-        resolvedObject = createObject(entryTag, stringClass);
+        resolvedObject = createObject(entryTag, String.class);
         // The DOM element and context are released once the object has been built.
         sourceElement = null;
         context = null;
@@ -100,14 +83,6 @@ public class LoadableContextEntry extends LoadableContextUtils {
             throws NamingException {
 
         Class tagValueType;
-        Class stringClass = LoadableContextEntry.stringClass; 
-        if (stringClass == null) stringClass = 
-            LoadableContextEntry.stringClass = classForName("java.lang.String");
-
-        Class dateClass = LoadableContextEntry.dateClass; 
-        if (dateClass == null) dateClass = 
-            LoadableContextEntry.dateClass = classForName("java.util.Date");
-
 
         // if type attribute is specified, use it instead of the requested type
         if (hasAttribute(tag, "type")) {
@@ -144,46 +119,30 @@ public class LoadableContextEntry extends LoadableContextUtils {
 
             // Both primitive and wrapper types produce wrapper objects. Reflection unwraps them
             // when they are passed to constructors and methods.
-            if (tagValueType.equals(stringClass)) {
+            if (tagValueType.equals(String.class)) {
                 // no implicit conversion from the value to String
                 result = value;
-            } else if (tagValueType.equals(Integer.TYPE) || tagValueType.equals(
-                    integerClass = (integerClass == null) ? 
-                        (integerClass = classForName("java.lang.Integer")) : integerClass)) {
+            } else if (tagValueType.equals(Integer.TYPE) || tagValueType.equals(Integer.class)) {
                 // A number that does not parse throws NumberFormatException, not NamingException.
                 result = Integer.valueOf(value);
-            } else if (tagValueType.equals(Long.TYPE) || tagValueType.equals(
-                    longClass = (longClass == null) ? 
-                        (longClass = classForName("java.lang.Long")) : longClass)) {
+            } else if (tagValueType.equals(Long.TYPE) || tagValueType.equals(Long.class)) {
                 result = Long.valueOf(value);
-            } else if (tagValueType.equals(Short.TYPE) || tagValueType.equals(
-                    shortClass = (shortClass == null) ? 
-                        (shortClass = classForName("java.lang.Short")) : shortClass)) {
+            } else if (tagValueType.equals(Short.TYPE) || tagValueType.equals(Short.class)) {
                 result = Short.valueOf(value);
-            } else if (tagValueType.equals(Byte.TYPE) || tagValueType.equals(
-                    byteClass = (byteClass == null) ? 
-                        (byteClass = classForName("java.lang.Byte")) : byteClass)) {
+            } else if (tagValueType.equals(Byte.TYPE) || tagValueType.equals(Byte.class)) {
                 result = Byte.valueOf(value);
-            } else if (tagValueType.equals(Character.TYPE) || tagValueType.equals(
-                    characterClass = (characterClass == null) ? 
-                        (characterClass = classForName("java.lang.Character")) : characterClass)) {
+            } else if (tagValueType.equals(Character.TYPE) || tagValueType.equals(Character.class)) {
                 // Only the first character is used. An empty value throws
                 // StringIndexOutOfBoundsException.
                 result = new Character(value.charAt(0));
-            } else if (tagValueType.equals(Float.TYPE) || tagValueType.equals(
-                    floatClass = (floatClass == null) ? 
-                        (floatClass = classForName("java.lang.Float")) : floatClass)) {
+            } else if (tagValueType.equals(Float.TYPE) || tagValueType.equals(Float.class)) {
                 result = Float.valueOf(value);
-            } else if (tagValueType.equals(Double.TYPE) || tagValueType.equals(
-                    doubleClass = (doubleClass == null) ? 
-                        (doubleClass = classForName("java.lang.Double")) : doubleClass)) {
+            } else if (tagValueType.equals(Double.TYPE) || tagValueType.equals(Double.class)) {
                 result = Double.valueOf(value);
-            } else if (tagValueType.equals(Boolean.TYPE) || tagValueType.equals(
-                    booleanClass = (booleanClass == null) ? 
-                        (booleanClass = classForName("java.lang.Boolean")) : booleanClass)) {
+            } else if (tagValueType.equals(Boolean.TYPE) || tagValueType.equals(Boolean.class)) {
                 // Any text other than "true", in any letter case, gives false.
                 result = Boolean.valueOf(value);
-            } else if (tagValueType.equals(dateClass)) {
+            } else if (tagValueType.equals(Date.class)) {
                 try {
                     SimpleDateFormat dateFormat;
                     // Without a format attribute, the default pattern for the default locale is
@@ -202,7 +161,7 @@ public class LoadableContextEntry extends LoadableContextUtils {
                 // use constructor
                 try {
                     // Any other type needs a public constructor that takes a single String.
-                    Constructor constructor = tagValueType.getConstructor(new Class[] {stringClass});
+                    Constructor constructor = tagValueType.getConstructor(new Class[] {String.class});
                     result = constructor.newInstance(new Object[] {value});
 				} catch (Exception e) {
                     throw newNamingException("Unable to instantiate " + 
@@ -384,13 +343,10 @@ public class LoadableContextEntry extends LoadableContextUtils {
         // prepare type closure
         Class[] parameterTypeClosure = new Class[factoryParameters.size()];
         Object[] parameterObjectList = new Object[factoryParameters.size()];
-        Class stringClass = LoadableContextEntry.stringClass; 
         for (int p_idx=0; p_idx < factoryParameters.size(); ++p_idx) {
             Element parameterTag = (Element) factoryParameters.get(p_idx);
             Class parameterClass = (hasAttribute(parameterTag, "type")) ?
-                    resolveClass(getAttribute(parameterTag, "type")) :
-                    ((stringClass == null) ? 
-                        (stringClass = classForName("java.lang.String")) : stringClass);
+                    resolveClass(getAttribute(parameterTag, "type")) : String.class;
 
             parameterTypeClosure[p_idx] = parameterClass;
 
@@ -459,7 +415,6 @@ public class LoadableContextEntry extends LoadableContextUtils {
 
             // set each <property> through its bean write method
             List propertyElements = findElements(newElement, "property");
-            Class stringClass = LoadableContextEntry.stringClass; 
             for (int i=0; i < propertyElements.size(); ++i) {
                 Element propertyElement = (Element) propertyElements.get(i);
                 String propertyName = getAttribute(propertyElement, "name");
@@ -470,10 +425,9 @@ public class LoadableContextEntry extends LoadableContextUtils {
                     if (propertyMethod != null) {
                         // Property values default to String. A type attribute on the property tag
                         // is needed for other parameter types.
-                        Object value = createObject(propertyElement, (stringClass == null) ? 
-                            (stringClass = classForName("java.lang.String")) : stringClass);
+                        Object value = createObject(propertyElement, String.class);
                         try {
-                            propertyMethod.invoke(obj, (Object) value);
+                            propertyMethod.invoke(obj, value);
                         } catch (Exception e) {
                             throw newNamingException("Failed to set property " + propertyName +
                                 " for bean " + actualBeanType.getName(), e);
@@ -521,8 +475,7 @@ public class LoadableContextEntry extends LoadableContextUtils {
      */
     private Object invokeAction(Element methodActionTag, Object entry, Class returnTypeClass) 
             throws NamingException {
-        Object result = invokeMethod(methodActionTag, entry, returnTypeClass);
-        return result;
+        return invokeMethod(methodActionTag, entry, returnTypeClass);
     }
 
 
@@ -535,12 +488,10 @@ public class LoadableContextEntry extends LoadableContextUtils {
         if (entry instanceof Map) {
             Map map = (Map) entry;
 
-            Class stringClass = LoadableContextEntry.stringClass; 
             // The key is the raw key attribute string. The value is built with String as the
             // default type.
             map.put(getAttribute(putActionTag, "key"),
-                    createObject(putActionTag, (stringClass == null) ? 
-                        (stringClass = classForName("java.lang.String")) : stringClass));
+                    createObject(putActionTag, String.class));
         } else {
             throw newNamingException("Cannot perform \"put\" action for instance of class " +
                 entry.getClass().getName());
@@ -559,11 +510,9 @@ public class LoadableContextEntry extends LoadableContextUtils {
         if (entry instanceof Collection) {
             Collection collection = (Collection) entry;
 
-            Class stringClass = LoadableContextEntry.stringClass; 
             // The added element is built with String as the default type unless the add tag has
             // its own type attribute.
-            collection.add(createObject(addActionTag, (stringClass == null) ? 
-                        (stringClass = classForName("java.lang.String")) : stringClass));
+            collection.add(createObject(addActionTag, String.class));
         } else {
             throw newNamingException("Cannot perform \"add\" action for instance of class " +
                 entry.getClass().getName());
@@ -619,13 +568,10 @@ public class LoadableContextEntry extends LoadableContextUtils {
 
         // prepare type closure
         Class[] parameterTypeClosure = new Class[factoryParameters.size()];
-        Class stringClass = LoadableContextEntry.stringClass; 
         for (int p_idx=0; p_idx < factoryParameters.size(); ++p_idx) {
             Element parameterTag = (Element) factoryParameters.get(p_idx);
             Class parameterClass = (hasAttribute(parameterTag, "type")) ?
-                    resolveClass(getAttribute(parameterTag, "type")) :
-                    ((stringClass == null) ? 
-                        (stringClass = classForName("java.lang.String")) : stringClass);
+                    resolveClass(getAttribute(parameterTag, "type")) : String.class;
 
             parameterTypeClosure[p_idx] = parameterClass;
         }
@@ -701,11 +647,8 @@ public class LoadableContextEntry extends LoadableContextUtils {
         }
             
         // Primitive names map to their TYPE constants because Class.forName cannot load them.
-        // String and Date use the shared lazily filled cache.
         if (className.equals("String") || className.equals("java.lang.String")) {
-            result = LoadableContextEntry.stringClass; 
-            if (result == null) result = 
-                LoadableContextEntry.stringClass = classForName("java.lang.String");
+            result = String.class;
         } else if (className.equals("int")) {
             result = Integer.TYPE;
         } else if (className.equals("long")) {
@@ -723,9 +666,7 @@ public class LoadableContextEntry extends LoadableContextUtils {
         } else if (className.equals("double")) {
             result = Double.TYPE;
         } else if (className.equals("Date") || className.equals("java.util.Date")) {
-            result = LoadableContextEntry.dateClass; 
-            if (result == null) result = 
-                LoadableContextEntry.dateClass = classForName("java.util.Date");
+            result = Date.class;
         } else if (className.indexOf('.') == -1) {
             try {
                 // An undotted name tries java.lang first and then java.util. If both fail, result
@@ -841,16 +782,5 @@ public class LoadableContextEntry extends LoadableContextUtils {
         }
 
         return value;
-    }
-    
-
-    static Class classForName(String name) {
-        try {
-            // These are core JDK classes, so a missing class is turned into an Error instead of a
-            // checked exception.
-            return Class.forName(name);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
     }
 }
