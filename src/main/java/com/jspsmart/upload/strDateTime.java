@@ -48,7 +48,7 @@ public class strDateTime{
       strMilliS      = Integer.toString(intMilliS);
       // Fields have no separators or padding, so length varies: 2024, January (1), day 5,
       // 9:07:03.042 gives "20241597342".
-      strDateTime    = String.valueOf(new StringBuffer(String.valueOf(String.valueOf(strYear))).append(strMonth).append(strDay).append(strHour).append(strMinute).append(strSecond).append(strMilliS));
+      strDateTime    = strYear + strMonth + strDay + strHour + strMinute + strSecond + strMilliS;
       return strDateTime;
    }
    
